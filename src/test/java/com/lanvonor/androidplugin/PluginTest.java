@@ -109,9 +109,13 @@ public class PluginTest {
 		return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** The showing alert's title, or null; each alert replaces the one before. */
+	/** The showing alert, or null; each alert replaces the one before under id 0. */
+	private Notification notification() {
+		return shadowOf(notifications()).getNotification(0);
+	}
+
 	private String alert() {
-		Notification n = shadowOf(notifications()).getNotification(0);
+		Notification n = notification();
 		return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
 	}
 
@@ -225,13 +229,13 @@ public class PluginTest {
 	@Test
 	public void strongMovementRaisesFishOnAndModerateABite() {
 		feed("rod", MODERATE, 3);
-		Notification bite = shadowOf(notifications()).getNotification(0);
+		Notification bite = notification();
 		assertEquals(BITE, bite.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(Uri.parse("file:///sdcard/bite.mp3"), bite.sound);
 		assertEquals(Notification.PRIORITY_HIGH, bite.priority);
 
 		feed("rod", STRONG, 1);
-		Notification fishOn = shadowOf(notifications()).getNotification(0);
+		Notification fishOn = notification();
 		assertEquals(FISH_ON, fishOn.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(Uri.parse("file:///sdcard/on.mp3"), fishOn.sound);
 		assertEquals(Notification.PRIORITY_MAX, fishOn.priority);
@@ -321,6 +325,6 @@ public class PluginTest {
 	public void settingExistingDeviceReplacesIt() {
 		Plugin.SetAlertMessage("rod", 0.5f, 0.2f, "/sdcard/other.mp3", "/sdcard/bite.mp3", 1f, true);
 		feed("rod", STRONG, 1);
-		assertEquals(Uri.parse("file:///sdcard/other.mp3"), shadowOf(notifications()).getNotification(0).sound);
+		assertEquals(Uri.parse("file:///sdcard/other.mp3"), notification().sound);
 	}
 }
