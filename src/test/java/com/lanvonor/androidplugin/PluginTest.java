@@ -195,15 +195,21 @@ public class PluginTest {
 		assertEquals(1, requests.size());
 	}
 
-	/** Records each flash mode the camera is given, and its release. */
+	/** Records each flash mode the camera is given, and its release; can refuse the parameters. */
 	@Implements(Camera.class)
 	public static class RecordingCamera extends ShadowCamera {
 		static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+		static volatile boolean refuse;
+		static RecordingCamera refused; // keeps a refused camera from being released by its finalizer
 
 		@Implementation
 		protected void setParameters(Camera.Parameters parameters) {
 			super.setParameters(parameters);
 			calls.add(parameters.getFlashMode());
+			if (refuse) {
+				refused = this;
+				throw new RuntimeException("setParameters failed");
+			}
 		}
 
 		@Implementation
@@ -224,6 +230,12 @@ public class PluginTest {
 		Plugin.FlashLight(0);
 		waitFor(() -> RecordingCamera.calls.contains("release"));
 		assertEquals(List.of("release"), RecordingCamera.calls);
+		RecordingCamera.calls.clear();
+		RecordingCamera.refuse = true;
+		Plugin.FlashLight(2);
+		waitFor(() -> RecordingCamera.calls.contains("release"));
+		RecordingCamera.refuse = false;
+		assertEquals(List.of("torch", "release"), RecordingCamera.calls);
 	}
 
 	@Test
